@@ -95,9 +95,6 @@ public final class Host {
         } catch (HttpError e) {
             status = e.status;
             body = e.getMessage();
-        } catch (IOException e) {
-            status = 400;
-            body = "the request body is not a JSON object: " + e.getMessage();
         } catch (Exception e) {
             logger.log(Level.WARNING, "request failed", e);
             status = 500;
@@ -116,7 +113,7 @@ public final class Host {
     }
 
     /** Calls the resource's handler for the request's method and path. */
-    private static Object dispatch(HttpExchange exchange) throws IOException {
+    private static Object dispatch(HttpExchange exchange) {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         if (path.equals(PREFIX) || path.equals(PREFIX + "/")) {
@@ -141,8 +138,12 @@ public final class Host {
         }
     }
 
-    private static Map<String, Object> readBody(HttpExchange exchange) throws IOException {
-        return Json.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    private static Map<String, Object> readBody(HttpExchange exchange) {
+        try {
+            return Json.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new HttpError(400, "the request body is not a JSON object: " + e.getMessage());
+        }
     }
 
     /** A request that the host itself refuses, with the status to answer. */
