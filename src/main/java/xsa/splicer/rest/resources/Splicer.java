@@ -188,7 +188,7 @@ public class Splicer {
             if ("text/json".equals(inAccept) || "application/json".equals(inAccept)) {
                 ret = splicerProps;
             } else {
-                ret = (String) _convertToFile(splicerProps);
+                ret = _convertToFile(splicerProps);
                 if (logger.isLoggable(Level.INFO))
                     LogHelper.log(logger, Level.INFO, 
                             CLASS_NAME, methodName, "returning " +ret);
