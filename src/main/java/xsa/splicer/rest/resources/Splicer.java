@@ -409,9 +409,6 @@ public class Splicer {
         String id = (String) resource.get("id");
 
         
-        // Every entry of the request is copied, including "id" and "fullUpdate" themselves, so
-        // they end up in the stored props.
-        Map <String, Object> props = resource;
         boolean fullUpdate = false;
         
         // fullUpdate has to be a Boolean when present. Any other type fails the cast.
@@ -436,7 +433,9 @@ public class Splicer {
             // we have an resource, iterate over the resource and 
             // replace the values in the existing
 
-            Iterator<Map.Entry<String, Object>> iter = props.entrySet().iterator();
+            // Every entry of the request is copied, including "id" and "fullUpdate" themselves, so
+            // they end up in the stored props.
+            Iterator<Map.Entry<String, Object>> iter = resource.entrySet().iterator();
             // put in a set so we know what we've touched
             Set<String> touched = new HashSet<String>();
             while (iter.hasNext()) {
